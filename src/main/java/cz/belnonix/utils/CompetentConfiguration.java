@@ -113,8 +113,8 @@ public class CompetentConfiguration implements Configuration {
                 }
 
                 if(key.equals("competentItrivioIntegration.enabled")) {
-                    System.out.println(key + "=" + value);
-                    outLines.add(key + "=" + value);
+                    System.out.println(key + "=" + competentItrivioIntegrationEnabled);
+                    outLines.add(key + "=" + competentItrivioIntegrationEnabled);
                     return true;
                 }
 

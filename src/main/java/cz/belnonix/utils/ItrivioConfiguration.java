@@ -125,7 +125,7 @@ public class ItrivioConfiguration implements Configuration{
             // Copied unchanged with no prompt.
             case "version": {
                 String line = key + "=" + value;
-                System.out.print(line);
+                System.out.println(line);
                 outLines.add(key + "=" + value);
                 return true;
             }
@@ -147,7 +147,7 @@ public class ItrivioConfiguration implements Configuration{
                 return true;
             }
 
-            case "template.repository.locationn":{
+            case "template.repository.location":{
                 if(appResourcesFile == null){
                     setAppResourcesPath();
                 }
