@@ -1,0 +1,1 @@
+// Stand-in for the application's own trb-version-setting.js, for trying the installer

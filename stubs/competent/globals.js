@@ -1,0 +1,1 @@
+// Stand-in for the application's own globals.js, for trying the installer
