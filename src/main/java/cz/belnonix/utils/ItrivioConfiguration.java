@@ -42,22 +42,22 @@ public class ItrivioConfiguration implements Configuration{
     @Override
     public boolean checkRootDir(File rootDir) {
         String rootDirPath = rootDir.getAbsolutePath();
-        File applicationPropsFile = Paths.get(rootDirPath,"WEB-INF","classes", "settings.properties").toFile();
-        File databasePropsFile = Paths.get(rootDirPath, "WEB-INF", "classes","mail.properties").toFile();
-        File mailPropsFile = Paths.get(rootDirPath,"WEB-INF","classes","database.properties").toFile();
+        File settingsPropsFile = Paths.get(rootDirPath,"WEB-INF","classes", "settings.properties").toFile();
+        File mailPropsFile = Paths.get(rootDirPath, "WEB-INF", "classes","mail.properties").toFile();
+        File databasePropsFile = Paths.get(rootDirPath,"WEB-INF","classes","database.properties").toFile();
 
-        if(!(applicationPropsFile.exists() && applicationPropsFile.isFile())){
-            System.out.println("Root dir does not contain file '"+applicationPropsFile.getAbsolutePath()+"', probably invalid installation directory.");
-            return false;
-        }
-
-        if(!(databasePropsFile.exists() && databasePropsFile.isFile())){
-            System.out.println("Root dir does not contain file '"+databasePropsFile.getAbsolutePath()+"', probably invalid installation directory.");
+        if(!(settingsPropsFile.exists() && settingsPropsFile.isFile())){
+            System.out.println("Root dir does not contain file '"+settingsPropsFile.getAbsolutePath()+"', probably invalid installation directory.");
             return false;
         }
 
         if(!(mailPropsFile.exists() && mailPropsFile.isFile())){
             System.out.println("Root dir does not contain file '"+mailPropsFile.getAbsolutePath()+"', probably invalid installation directory.");
+            return false;
+        }
+
+        if(!(databasePropsFile.exists() && databasePropsFile.isFile())){
+            System.out.println("Root dir does not contain file '"+databasePropsFile.getAbsolutePath()+"', probably invalid installation directory.");
             return false;
         }
 
