@@ -95,13 +95,13 @@ public class ItrivioConfiguration implements Configuration{
         switch (key){
             case "db.jdbcURL": {
 
-                System.out.print("Specify database type ["+"mariadb"+"]: ");
+                System.out.print("Specify database type [mariadb]: ");
                 String dbType = ConsoleInputReader.readString("mariadb");
 
-                System.out.print("Specify database hostname [" + "localhost" + "]: ");
+                System.out.print("Specify database hostname [localhost]: ");
                 String dbHost = ConsoleInputReader.readString("localhost");
 
-                System.out.print("Specify database port [" + "3306" + "]: ");
+                System.out.print("Specify database port [3306]: ");
                 String dbPort = ConsoleInputReader.readString("3306");
 
                 String defaultDbName = "itrivio";
@@ -124,8 +124,7 @@ public class ItrivioConfiguration implements Configuration{
 
             // Copied unchanged with no prompt.
             case "version": {
-                String line = key + "=" + value;
-                System.out.println(line);
+                System.out.println(key + "=" + value);
                 outLines.add(key + "=" + value);
                 return true;
             }
@@ -153,10 +152,10 @@ public class ItrivioConfiguration implements Configuration{
                 }
                 File templateDir = Paths.get(appResourcesFile.getAbsolutePath(),"templates").toFile();
                 templateDir.mkdirs();
-                String defaultValue = ConsoleInputReader.correctPathSlash(templateDir.getAbsolutePath());
+                String templateDirString = ConsoleInputReader.correctPathSlash(templateDir.getAbsolutePath());
 
-                System.out.println(key + "=" + defaultValue);
-                outLines.add(key + "=" + defaultValue);
+                System.out.println(key + "=" + templateDirString);
+                outLines.add(key + "=" + templateDirString);
                 return true;
             }
 
@@ -166,10 +165,10 @@ public class ItrivioConfiguration implements Configuration{
                 }
                 File imageDir = Paths.get(appResourcesFile.getAbsolutePath(),"images").toFile();
                 imageDir.mkdirs();
-                String defaultValue = ConsoleInputReader.correctPathSlash(imageDir.getAbsolutePath());
+                String imageDirString = ConsoleInputReader.correctPathSlash(imageDir.getAbsolutePath());
 
-                System.out.println(key + "=" + defaultValue);
-                outLines.add(key + "=" + defaultValue);
+                System.out.println(key + "=" + imageDirString);
+                outLines.add(key + "=" + imageDirString);
                 return true;
             }
 
