@@ -118,7 +118,7 @@ public class ConsoleInputReader {
 		try {
 			Set<Character> availableVals = new HashSet<Character>();
 			for (char availableVal : values) {
-				availableVals.add(new Character(availableVal));
+				availableVals.add(availableVal);
 			}
 
 			String input = getInstance().getReader().readLine();
