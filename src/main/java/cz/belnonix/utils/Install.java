@@ -127,9 +127,9 @@ public class Install {
     private void start() {
 	System.out.println(" === BELNONIX Universal Installator v " + VERSION + " === ");
 	System.out.print("Specify type of app - (i)trivio or (c)ompetent [c]: ");
-	char appTypeString = ConsoleInputReader.readCharacter('c', 'c', 'i');
+	char appTypeChar = ConsoleInputReader.readCharacter('c', 'c', 'i');
 
-	switch (appTypeString) {
+	switch (appTypeChar) {
 	    case 'c':
 		appType = AppType.COMPETENT;
 		configuration = new CompetentConfiguration(this);
@@ -139,7 +139,7 @@ public class Install {
 		configuration = new ItrivioConfiguration(this);
 		break;
 	    default:
-		throw new RuntimeException("Unknown app type: " + appTypeString);
+		throw new RuntimeException("Unknown app type: " + appTypeChar);
 	}
 	
 	System.out.print("Is it (n)ew installation or (u)pdate? [u]: ");
