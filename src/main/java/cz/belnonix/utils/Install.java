@@ -3,6 +3,7 @@ package cz.belnonix.utils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -157,6 +158,8 @@ public class Install {
 	String defaultTargetWebappDir = ConsoleInputReader.correctPathSlash(Paths.get(currentDir.getAbsolutePath(), "..", "webapps").normalize().toFile().getAbsolutePath());
 	specifyTargetWebappDir(defaultTargetWebappDir);
 	File backupDir = null;
+	// Set only when the current config files are copied to a temp dir, which is deleted after success.
+	File tempDir = null;
 	if (updateMode) {
 	    System.out.print("Specify backup dir (leave empty to skip backup): ");
 	    // A null result, returned when the input is left empty, selects the temp-dir path below
@@ -179,7 +182,7 @@ public class Install {
 		try {
 		    // copying configuration files to tempDir
 
-		    backupDir = Files.createTempDirectory("eduInstall").toFile();
+		    backupDir = tempDir = Files.createTempDirectory("eduInstall").toFile();
 		    for (ConfigFileDescriptor configFileSpec : configuration.getConfigFiles()) {
 			FileUtils.copyFile(new File(targetContextDir, configFileSpec.getTargetPath()), new File(backupDir, configFileSpec.getTargetPath()));
 			System.out.println("Copying temp files from '" + new File(targetContextDir, configFileSpec.getTargetPath()).getAbsolutePath() +
@@ -218,6 +221,7 @@ public class Install {
 		createNewSettings(configFileSource, configFileTarget);
 	    }
 	}
+	FileUtils.deleteQuietly(tempDir);
 	
 	System.out.println();
 	System.out.println((updateMode ? "Update" : "Installation") + " successfully completed!");
@@ -449,7 +453,9 @@ public class Install {
 
 	    try {
 		currentPropsInputStream = FileUtils.openInputStream(originalUpdatedConfigFile);
-		currentProps.load(currentPropsInputStream);
+		// The config files are written as raw UTF-8 lines, so they are read as UTF-8 with each
+		// backslash kept as written rather than taken as an escape.
+		currentProps.load(new StringReader(IOUtils.toString(currentPropsInputStream, "UTF-8").replace("\\", "\\\\")));
 		// we use currentProps for update if some settings changed
 		for (Map.Entry<Object, Object> prop : currentProps.entrySet()) {
 		    // Properties loaded from a stream hold only String keys and values, so these casts
@@ -504,11 +510,12 @@ public class Install {
 		System.out.println(restKeys);
 		System.out.print("Would you like to (p)roceed or (c)ancel the installation? [p]: ");
 		// true means (c)ancel, and the default is proceed. On cancel, the target keeps the
-		// installation's copy from the directory copy. The caller still goes on to the next config
-		// file and reports success.
+		// installation's copy from the directory copy, and the installation ends here without a
+		// success report. The current config file stays in the backup or temp dir.
 		if (ConsoleInputReader.readBoolean("c", "p", false)) {
 		    // cancelled: the updated configuration is not written
-		    return;
+		    System.out.println("Installation cancelled! Current configuration stays in '" + originalUpdatedConfigFile.getAbsolutePath() + "'. Ending now...");
+		    System.exit(1);
 		}
 	    }
 	    FileUtils.writeLines(outputConfigFile, "UTF-8", outLines, "\n");

@@ -42,18 +42,22 @@ public class InstallTest {
         webappsDir = temp.newFolder("webapps");
     }
 
-    /**
-     * Runs Install.main with the answers one a line, checks that it ends with status 0 and returns
-     * its output.
-     */
     private String install(String... answers) throws Exception {
+        return install(0, answers);
+    }
+
+    /**
+     * Runs Install.main with the answers one a line, checks that it ends with the given status and
+     * returns its output.
+     */
+    private String install(int status, String... answers) throws Exception {
         Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "cz.belnonix.utils.Install")
                 .directory(installDir).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", answers) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(output, 0, process.waitFor());
+        assertEquals(output, status, process.waitFor());
         return output;
     }
 
@@ -157,14 +161,16 @@ public class InstallTest {
 
     /**
      * Makes webapps/ROOT an installed application whose properties lack app.report.params, hold
-     * another app.page.size and a key the template dropped.
+     * another app.page.size, a jwt.secret with non-ASCII characters and a backslash, and a key the
+     * template dropped.
      */
     private File installedContext() throws IOException {
         File context = new File(webappsDir, "ROOT");
         FileUtils.copyDirectory(COMPETENT, context);
         String current = read(COMPETENT, "WEB-INF/classes/production_properties/application-full-install.properties")
                 .replace("app.report.params=format=pdf\n", "")
-                .replace("app.page.size=20", "app.page.size=50") + "old.key=1\n";
+                .replace("app.page.size=20", "app.page.size=50")
+                .replace("jwt.secret=changeit", "jwt.secret=Žluť C:\\data") + "old.key=1\n";
         FileUtils.write(new File(context, COMPETENT_PROPS), current, StandardCharsets.UTF_8);
         return context;
     }
@@ -183,6 +189,7 @@ public class InstallTest {
         assertFalse(new File(context, "old.txt").exists());
         List<String> props = Files.readAllLines(new File(context, COMPETENT_PROPS).toPath());
         assertTrue(props.contains("app.page.size=50"));
+        assertTrue(props.contains("jwt.secret=Žluť C:\\data"));
         assertTrue(props.contains("app.report.params=format=csv"));
         assertFalse(props.contains("old.key=1"));
     }
@@ -191,7 +198,9 @@ public class InstallTest {
     public void updateWithoutBackupCancelledKeepsInstallationFile() throws Exception {
         File context = installedContext();
         FileUtils.write(new File(context, "old.txt"), "old", StandardCharsets.UTF_8);
-        String output = install("c", "u", "d", COMPETENT.getPath(), "", "", "", "", "c");
+        String output = install(1, "c", "u", "d", COMPETENT.getPath(), "", "", "", "", "c");
+        assertTrue(output, output.contains("Installation cancelled!"));
+        assertFalse(output, output.contains("successfully completed!"));
         assertTrue(output, output.contains("Copying temp files from"));
         assertTrue(output, output.contains("app.page.size=50"));
         assertTrue(output, output.contains("[old.key]"));
