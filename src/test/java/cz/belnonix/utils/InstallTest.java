@@ -51,7 +51,8 @@ public class InstallTest {
      * returns its output.
      */
     private String install(int status, String... answers) throws Exception {
-        Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "cz.belnonix.utils.Install")
+        Process process = new ProcessBuilder("java", "-Djava.io.tmpdir=" + temp.getRoot(), "-cp", System.getProperty("java.class.path"),
+                "cz.belnonix.utils.Install")
                 .directory(installDir).redirectErrorStream(true).start();
         try (OutputStream in = process.getOutputStream()) {
             in.write((String.join("\n", answers) + "\n").getBytes(StandardCharsets.UTF_8));
